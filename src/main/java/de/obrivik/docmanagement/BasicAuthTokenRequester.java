@@ -164,6 +164,14 @@ public class BasicAuthTokenRequester {
 			}
 		}
 	}
+	/**
+	 * fordert ein neues Token an und liefert es
+	 */
+	public String authenticateAndGetToken() throws IOException {
+		authenticateAndInitToken();
+		return this.token;
+	}
+
 	public String getToken() throws IOException {
 		// falls noch kein Token erzeugt wurde
 		if (this.token==null) {

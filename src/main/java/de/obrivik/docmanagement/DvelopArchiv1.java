@@ -38,13 +38,7 @@ public class DvelopArchiv1 extends AbstractDocPresenter {
 		initTokenRequester();
 		setDirectLinkToDocMWanted(false); 
 		setMenuVorlage(readVorlageFromRepository("DVELOP_ARCHIV1_MENU_VORLAGE"));
-		setReadDocumentCountSql("select count(*) from gxstage_dms_metadata where id_jahr_belegnr=? and anzeige_relevant=1");
-		setReadDocumentListSql("select docid as doc_id,filename,art from gxstage_dms_metadata where id_jahr_belegnr=? and anzeige_relevant=1 order by filename");
-		setDeleteOldRightsSql("delete from gxstage_dms_rights where gueltig_bis<today()");
-		setReadIdRightSql("select count(*) from gxstage_dms_rights where userinfo_id=?::integer and id_jahr_belegnr=? and gueltig_bis>=today()");
-		setReadDocIdRightSql("select count(*) from gxstage_dms_rights R,gxstage_dms_metadata M where userinfo_id=?::integer and R.id_jahr_belegnr=M.id_jahr_belegnr and M.anzeige_relevant=1 and gueltig_bis>=today() and M.docid=?");
-		setReadDocIdSql("select docid from gxstage_dms_metadata where id_jahr_belegnr=? and anzeige_relevant=1");
-		setReadMainDocIdSql("select distinct docid from gxstage_dms_metadata where id_jahr_belegnr=? and maindoc=1 and anzeige_relevant=1");
+		initGxstageSql(this);
 		setRenewAuthentificationOnErrorWanted(true);
 		initMimeTypes();
 		initProxy();
@@ -97,6 +91,19 @@ public class DvelopArchiv1 extends AbstractDocPresenter {
 	protected void renewAuthentification() throws IOException {
 		logger.info("Erneuere Token mittels Authentification-String");	
 		tokenrequester.authenticateAndInitToken();
+	}
+
+	/**
+	 * SQL-Anweisungen für gxstage_dms_metadata und gxstage_dms_rights, auch für SAPArchiv1
+	 */
+	static void initGxstageSql(AbstractDocPresenter p) {
+		p.setReadDocumentCountSql("select count(*) from gxstage_dms_metadata where id_jahr_belegnr=? and anzeige_relevant=1");
+		p.setReadDocumentListSql("select docid as doc_id,filename,art from gxstage_dms_metadata where id_jahr_belegnr=? and anzeige_relevant=1 order by filename");
+		p.setDeleteOldRightsSql("delete from gxstage_dms_rights where gueltig_bis<today()");
+		p.setReadIdRightSql("select count(*) from gxstage_dms_rights where userinfo_id=?::integer and id_jahr_belegnr=? and gueltig_bis>=today()");
+		p.setReadDocIdRightSql("select count(*) from gxstage_dms_rights R,gxstage_dms_metadata M where userinfo_id=?::integer and R.id_jahr_belegnr=M.id_jahr_belegnr and M.anzeige_relevant=1 and gueltig_bis>=today() and M.docid=?");
+		p.setReadDocIdSql("select docid from gxstage_dms_metadata where id_jahr_belegnr=? and anzeige_relevant=1");
+		p.setReadMainDocIdSql("select distinct docid from gxstage_dms_metadata where id_jahr_belegnr=? and maindoc=1 and anzeige_relevant=1");
 	}
 
 	private void initProxy() {
