@@ -1,6 +1,15 @@
 package de.obrivik.servlet;
 
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import de.obrivik.docmanagement.ArchivePropHandler;
+import de.obrivik.stubs.ArchiveServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -8,6 +17,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Base64;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Datenbank test auf 127.0.0.1:5432 mit dem Schema aus src/main/sql und ein WEB-INF mit db.properties dafür
@@ -25,6 +38,34 @@ public class TestEnv {
 		Files.writeString(props, "driver=org.postgresql.Driver\nurl=" + URL + "\nuser=postgres\npassword=\n");
 		ObriVikManager.setWEB_INFPfad(webInf.toString());
 		return props;
+	}
+
+	/**
+	 * Archiv-Platzhalter aus stubs/ auf einem freien Port mit Dokumenten aus Zeilen
+	 * Jahr;Belegnummer;docid;Dateiname;Mimetype;Art (Inhalt: "Inhalt docid"), Benutzer archiv, Passwort pw
+	 */
+	public static HttpServer archive(SSLContext ssl, String... index) throws IOException {
+		Path dir = Files.createTempDirectory("archiv");
+		for (String line : index)
+			Files.writeString(dir.resolve(line.split(";")[3]), "Inhalt " + line.split(";")[2]);
+		Files.write(dir.resolve("index.csv"), List.of(index));
+		InetSocketAddress local = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+		HttpServer server = ssl == null ? HttpServer.create(local, 0) : HttpsServer.create(local, 0);
+		if (ssl != null)
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.createContext("/", new ArchiveServer(dir, "archiv", "pw"));
+		server.start();
+		return server;
+	}
+
+	public static String base(HttpServer server) {
+		return (server instanceof HttpsServer ? "https" : "http") + "://localhost:" + server.getAddress().getPort();
+	}
+
+	/** DVELOP_ARCHIV1_TOKENURL mit verschlüsseltem Basic-String für das Archiv */
+	public static void tokenUrl(HttpServer server) throws Exception {
+		String basic = Base64.getEncoder().encodeToString("archiv:pw".getBytes());
+		repository("DVELOP_ARCHIV1_TOKENURL", base(server) + "/token|sx_des" + new ArchivePropHandler().encryptStringDES(basic));
 	}
 
 	public static void sql(String... statements) throws SQLException {

@@ -2,7 +2,7 @@
  * Platzhalter (stand-in) für die Dokumentenarchive (d.velop, MBS, FSV), die hier nicht
  * erreichbar sind. Nur JDK, lauscht nur auf localhost.
  *
- * Start: java stubs/ArchiveServer.java Dokumentenordner Benutzer Passwort Port [HttpsPort Keystore Keystorepasswort]
+ * Start: java stubs/de/obrivik/stubs/ArchiveServer.java Dokumentenordner Benutzer Passwort Port [HttpsPort Keystore Keystorepasswort]
  *
  * Der Dokumentenordner enthält die Dokumente und eine Datei index.csv mit einer Zeile je Dokument:
  *   Geschaeftsjahr;Belegnummer;docid;Dateiname;Mimetype;Dokumentart
@@ -12,8 +12,11 @@
  * GET  /dvelop/metadata?year=J      Authorization: Bearer Token -> JSON-Seiten mit Metadaten (&page=n)
  * GET  /mbs/<docid>                 Authorization: Basic base64(Benutzer:Passwort) -> Dokument
  * GET  /fsv?id=<docid>              Authorization: Bearer Token -> Dokument
+ * GET  /                            Übersicht der Dokumente (ohne Anmeldung, z.B. für ConnectionTest)
  * Anfragen in Proxy-Form (absolute URL in der Anfragezeile) werden ebenso beantwortet.
  */
+package de.obrivik.stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -110,6 +113,11 @@ public class ArchiveServer implements HttpHandler {
 				document(ex, isBearer(auth), path.substring("/dvelop/doc/".length()));
 			} else if (path.equals("/fsv")) {
 				document(ex, isBearer(auth), param(query, "id"));
+			} else if (path.equals("/")) {
+				StringBuilder html = new StringBuilder("<html><body><h1>Archiv-Platzhalter</h1><ul>");
+				for (String[] doc : index)
+					html.append("<li>").append(doc[2]).append(' ').append(doc[3]).append("</li>");
+				send(ex, 200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
 			} else {
 				send(ex, 404, "text/plain", new byte[0]);
 			}
