@@ -151,7 +151,8 @@ public class DvelopArchiv1 extends AbstractDocPresenter {
 	public void updateDocLink(DocPresentationResult result,String doc_id) throws Exception {
 		// Only the first <<DOCID>> is replaced. doc_id is used as a regex replacement string, so
 		// "$" or "\" in it are interpreted rather than copied.
-		result.setDocManagementUrl(new URL(getUrlVorlage().replaceFirst("<<DOCID>>", 
+		// The URL is the template's first field; fields 6 and 7 may hold the proxy (initProxy).
+		result.setDocManagementUrl(new URL(getUrlVorlage().split("\\|")[0].replaceFirst("<<DOCID>>", 
 				doc_id))); 
 		String filename = readStringFromDB(
 				"select filename from gxstage_dms_metadata where docid=?", doc_id);

@@ -27,6 +27,7 @@ import javax.net.ssl.SSLContext;
  */
 public class TestEnv {
 	public static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
+	public static final Path ARCHIV = Path.of("target/archiv");
 
 	/** legt das Schema neu an und setzt WEB-INF; liefert den Pfad der db.properties */
 	public static Path setUp() throws IOException, SQLException {
@@ -45,7 +46,7 @@ public class TestEnv {
 	 * Jahr;Belegnummer;docid;Dateiname;Mimetype;Art (Inhalt: "Inhalt docid"), Benutzer archiv, Passwort pw
 	 */
 	public static HttpServer archive(SSLContext ssl, String... index) throws IOException {
-		Path dir = Files.createTempDirectory("archiv");
+		Path dir = Files.createDirectories(ARCHIV);
 		for (String line : index)
 			Files.writeString(dir.resolve(line.split(";")[3]), "Inhalt " + line.split(";")[2]);
 		Files.write(dir.resolve("index.csv"), List.of(index));
