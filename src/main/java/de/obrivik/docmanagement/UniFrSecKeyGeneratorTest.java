@@ -113,7 +113,7 @@ public class UniFrSecKeyGeneratorTest {
 			secKeyParams.privateKey = (PrivateKey) ks.getKey("1", pwd);
 			secKeyParams.certificate = (X509Certificate) ks.getCertificate("1");
 		} catch (Exception e) {
-			System.out.println("Konnte bisuperx.p12 nicht einlesen");
+			System.out.println("Konnte " + p12path + " nicht einlesen");
 			System.out.println(e);
 			System.exit(-1);
 		}
