@@ -34,12 +34,11 @@ import org.junit.jupiter.api.Test;
 
 class ProgramTest {
 	private static final int YEAR = Year.now().getValue();
-	private static final String BASIC = Base64.getEncoder().encodeToString("archiv:pw".getBytes());
 
 	@Test
 	void tokenRequesterPrintsTokenAndFailsOnRefusedLogin() throws Exception {
 		HttpServer archive = TestEnv.archive(null, "2024;1;D1;a.pdf;application/pdf;Rechnung");
-		String out = stdout(() -> BasicAuthTokenRequester.main(new String[] { TestEnv.base(archive) + "/token", BASIC }));
+		String out = stdout(() -> BasicAuthTokenRequester.main(new String[] { TestEnv.base(archive) + "/token", TestEnv.BASIC }));
 		assertTrue(out.matches("(?s).*Token:\\R[0-9a-f-]{36}\\R"), out);
 		assertThrows(IOException.class, () -> new BasicAuthTokenRequester(TestEnv.base(archive) + "/token", "d3Jvbmc=").getToken());
 		archive.stop(0);
@@ -64,7 +63,7 @@ class ProgramTest {
 	void downloadProgramsSaveTheDocument() throws Exception {
 		Path props = TestEnv.setUp();
 		HttpServer archive = TestEnv.archive(null, "2024;1;D1;a.pdf;application/pdf;Rechnung");
-		String token = new BasicAuthTokenRequester(TestEnv.base(archive) + "/token", BASIC).getToken();
+		String token = new BasicAuthTokenRequester(TestEnv.base(archive) + "/token", TestEnv.BASIC).getToken();
 		FSVDocumentRetriever.main(new String[] { TestEnv.base(archive) + "/fsv", token, "D1" });
 		assertEquals("Inhalt D1", Files.readString(Path.of("test.pdf")));
 		archive.stop(0);
@@ -80,7 +79,7 @@ class ProgramTest {
 		ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		archive = TestEnv.archive(ssl, "2024;1;D2;b.pdf;application/pdf;Rechnung", "2024;1;D3;c.pdf;application/pdf;Rechnung");
-		token = new BasicAuthTokenRequester(TestEnv.base(archive) + "/token", BASIC).getToken();
+		token = new BasicAuthTokenRequester(TestEnv.base(archive) + "/token", TestEnv.BASIC).getToken();
 		DvelopDownloadTester.main(new String[] { TestEnv.base(archive) + "/dvelop/doc/D2", token });
 		assertEquals("Inhalt D2", Files.readString(Path.of("test.pdf")));
 		TestEnv.tokenUrl(archive);

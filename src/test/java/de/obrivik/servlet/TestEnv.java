@@ -28,6 +28,8 @@ import javax.net.ssl.SSLContext;
 public class TestEnv {
 	public static final String URL = "jdbc:postgresql://127.0.0.1:5432/test";
 	public static final Path ARCHIV = Path.of("target/archiv");
+	/** Basic-String für Benutzer archiv und Passwort pw des Archiv-Platzhalters */
+	public static final String BASIC = Base64.getEncoder().encodeToString("archiv:pw".getBytes());
 
 	/** legt das Schema neu an und setzt WEB-INF; liefert den Pfad der db.properties */
 	public static Path setUp() throws IOException, SQLException {
@@ -65,8 +67,7 @@ public class TestEnv {
 
 	/** DVELOP_ARCHIV1_TOKENURL mit verschlüsseltem Basic-String für das Archiv */
 	public static void tokenUrl(HttpServer server) throws Exception {
-		String basic = Base64.getEncoder().encodeToString("archiv:pw".getBytes());
-		repository("DVELOP_ARCHIV1_TOKENURL", base(server) + "/token|sx_des" + new ArchivePropHandler().encryptStringDES(basic));
+		repository("DVELOP_ARCHIV1_TOKENURL", base(server) + "/token|sx_des" + new ArchivePropHandler().encryptStringDES(BASIC));
 	}
 
 	public static void sql(String... statements) throws SQLException {
