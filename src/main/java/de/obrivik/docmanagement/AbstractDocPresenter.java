@@ -25,6 +25,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 /**
  * Darstellen eines Dokumentenmanagementsystems in ObriVik 
@@ -382,7 +383,7 @@ public abstract class AbstractDocPresenter {
         if (urlVorlage == null || urlVorlage.trim().length() == 0) {
             throw new IllegalStateException("Keine URL-Vorlage für Dokumentenmanagesystem gefunden (sys:" + sys + ")");
         } else
-            return urlVorlage.replaceAll(marker, value);
+            return urlVorlage.replaceAll(marker, Matcher.quoteReplacement(value));
     }
 
     /**
@@ -526,7 +527,7 @@ public abstract class AbstractDocPresenter {
             e.printStackTrace();
             throw new IllegalStateException("Fehler bei DocManagement (sys:" + sys + ")");
         }
-        if (result.equals("NICHTS_GEFUNDEN"))
+        if (result == null || result.equals("NICHTS_GEFUNDEN"))
             throw new IllegalArgumentException("DocManagement (" + sys + "): Keine Angaben in der Datenbank gefunden (" + sql + " " + param1 + " " + (param2 == null ? "" : param2));
 
         return result;

@@ -145,7 +145,7 @@ public class DocMan extends AbstractObriVikServlet {
 			pst.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			throw new IllegalStateException("Fehler bei DocManagement " + e);
+			throw new ServletException("Fehler bei DocManagement " + e);
 		}
 
 	}

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 /**
  * Presents documents through a URL template from the repository; every request carries a bearer
@@ -149,11 +150,10 @@ public class DvelopArchiv1 extends AbstractDocPresenter {
 
 	@Override
 	public void updateDocLink(DocPresentationResult result,String doc_id) throws Exception {
-		// Only the first <<DOCID>> is replaced. doc_id is used as a regex replacement string, so
-		// "$" or "\" in it are interpreted rather than copied.
+		// Only the first <<DOCID>> is replaced; doc_id is copied literally.
 		// The URL is the template's first field; fields 6 and 7 may hold the proxy (initProxy).
 		result.setDocManagementUrl(new URL(getUrlVorlage().split("\\|")[0].replaceFirst("<<DOCID>>", 
-				doc_id))); 
+				Matcher.quoteReplacement(doc_id)))); 
 		String filename = readStringFromDB(
 				"select filename from gxstage_dms_metadata where docid=?", doc_id);
 		result.setDesiredFilename(filename);

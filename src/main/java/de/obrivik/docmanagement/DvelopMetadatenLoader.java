@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -224,13 +225,14 @@ public class DvelopMetadatenLoader {
 			urlConnection.setRequestProperty("Authorization", "Bearer " + getToken());
 		}
 		// Any status other than 200 aborts the year. Lines are joined without line breaks, which
-		// JSON tolerates. The reader uses the platform default charset.
+		// JSON tolerates. The reader decodes UTF-8, the encoding of JSON.
 		if (urlConnection.getResponseCode() == 200) {
-			BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+			BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), StandardCharsets.UTF_8));
 			String line;
 			while ((line = br.readLine()) != null) {
 		        json.append(line);
 		    }
+			br.close();
 		} else {
 			throw new IOException("Fehler beim Lesen von Metadaten " +
 					urlConnection.getResponseMessage() + "Status Code " + urlConnection.getResponseCode());
@@ -308,6 +310,9 @@ public class DvelopMetadatenLoader {
 		    	tok = jParser.nextToken();
 		        while (tok!=JsonToken.END_ARRAY) {
 		        	if ("sourceProperties".equals(jParser.getCurrentName())) {
+		        		// Each item starts a fresh record, so nothing of an earlier item carries over.
+		        		d = new DvelopDocumentMetadata();
+		        		d.setGejahr(gejahr);
 		        		tok = jParser.nextToken();
 		        		String value = "";
 		        		String key ="";
@@ -344,8 +349,8 @@ public class DvelopMetadatenLoader {
 			        			logger.fine("  Art " + d.getArt());
 			        		}
 		        			// Checked after every property, so a record is stored as soon as it
-		        			// becomes valid. Later properties of the same item start the next
-		        			// record.
+		        			// becomes valid. Later properties of the same item are dropped with
+		        			// the next item's fresh record.
 		        			if (d.isValid()) {
 		        				counter++;
 		        				logger.info(" Speichere Eintrag " + counter);

@@ -60,6 +60,34 @@ class ProgramTest {
 	}
 
 	@Test
+	void loaderStoresEachItemOnlyWithItsOwnProperties() throws Exception {
+		Path props = TestEnv.setUp();
+		HttpServer archive = TestEnv.archive(null);
+		TestEnv.tokenUrl(archive);
+		// L1 ohne docart, L2 mit einer weiteren belnr nach allen Angaben, L3 ohne belnr
+		String page = "{\"_links\":{},\"items\":[" + item("L1", "belnr", "20", "mimetype", "application/pdf", "filename", "l1.pdf") + ","
+				+ item("L2", "belnr", "21", "mimetype", "image/png", "filename", "l2.png", "docart", "Anlage", "belnr", "99") + ","
+				+ item("L3", "mimetype", "application/pdf", "filename", "l3.pdf", "docart", "Rechnung") + "]}";
+		archive.createContext("/seite", ex -> {
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		DvelopMetadatenLoader.main(new String[] { props.toString(), TestEnv.base(archive), "/seite?year=<<GEJAHR>>", "info", "" + YEAR });
+		assertEquals("L2 " + YEAR + "-21 l2.png image/png Anlage", TestEnv.query(
+				"select docid || ' ' || id_jahr_belegnr || ' ' || filename || ' ' || mimetype || ' ' || art from gxstage_dms_metadata"));
+		archive.stop(0);
+	}
+
+	static String item(String docid, String... keyValues) {
+		StringBuilder json = new StringBuilder("{\"sourceProperties\":[{\"key\":\"docid\",\"value\":\"" + docid + "\"}");
+		for (int i = 0; i < keyValues.length; i += 2)
+			json.append(",{\"key\":\"" + keyValues[i] + "\",\"value\":\"" + keyValues[i + 1] + "\"}");
+		return json.append("],\"sourceCategories\":[\"beleg\"]}").toString();
+	}
+
+	@Test
 	void downloadProgramsSaveTheDocument() throws Exception {
 		Path props = TestEnv.setUp();
 		HttpServer archive = TestEnv.archive(null, "2024;1;D1;a.pdf;application/pdf;Rechnung");
