@@ -463,23 +463,23 @@ public abstract class AbstractDocPresenter {
         return urlVorlage;
     }
 
-    protected void setReadMainDocIdSql(String string1) {
-        readMainDocIdSql = string1;
+    protected void setReadMainDocIdSql(String sql) {
+        readMainDocIdSql = sql;
     }
 
-    protected void setReadDocIdSql(String string1) {
-        readDocIdSql = string1;
+    protected void setReadDocIdSql(String sql) {
+        readDocIdSql = sql;
     }
 
-    protected void setReadIdRightSql(String string1) {
-        readIdRightSql = string1;
+    protected void setReadIdRightSql(String sql) {
+        readIdRightSql = sql;
     }
 
     /*
      * Sql für Rechtelöschung
      */
-    protected void setDeleteOldRightsSql(String string1) {
-        deleteOldRightsSql = string1;
+    protected void setDeleteOldRightsSql(String sql) {
+        deleteOldRightsSql = sql;
     }
 
     protected void setReadDocumentListSql(String readDocumentListSql) {

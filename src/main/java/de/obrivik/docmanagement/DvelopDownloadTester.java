@@ -26,9 +26,9 @@ public class DvelopDownloadTester {
 
 			try {
 
-				DvelopDownloadTester fdr= new DvelopDownloadTester();
-				fdr.setToken(args[1]);
-				fdr.test(args[0]);
+				DvelopDownloadTester tester= new DvelopDownloadTester();
+				tester.setToken(args[1]);
+				tester.test(args[0]);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -32,7 +32,7 @@ public class DvelopDownloadTester2 {
 
 			try {
 
-				DvelopDownloadTester2 fdr= new DvelopDownloadTester2();
+				DvelopDownloadTester2 tester= new DvelopDownloadTester2();
 	        	SxConnection myConnection = new SxConnection();
 	    		myConnection.setPropfile(args[1]);
 	    		
@@ -56,8 +56,8 @@ public class DvelopDownloadTester2 {
 			 		        // download, so neither keeps it open.
 			 		        st.close();
 			 		        con.close();
-			 		        fdr.setToken(tokenrequester.authenticateAndGetToken());  // liefert das eigentliche Token
-			 		        fdr.test(args[0]);
+			 		        tester.setToken(tokenrequester.authenticateAndGetToken());  // liefert das eigentliche Token
+			 		        tester.test(args[0]);
 
 		    		   } 
 			} catch (Exception e) {

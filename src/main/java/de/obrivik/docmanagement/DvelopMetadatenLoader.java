@@ -382,11 +382,11 @@ public class DvelopMetadatenLoader {
 	protected String parseLinksForNextPage(JsonParser jParser) throws IOException {	
 		
 		String nextPage=null;
-		JsonToken tok4 = jParser.nextToken();
+		JsonToken tok = jParser.nextToken();
 		int i=0;
 		// Each scan is capped at 500000 tokens and fails with IOException at the cap.
-		while ((!("_links").equals(jParser.currentName()) || tok4 != JsonToken.END_OBJECT) && i<500000 && !("next").equals(jParser.currentName())) {
-			tok4 = jParser.nextToken();
+		while ((!("_links").equals(jParser.currentName()) || tok != JsonToken.END_OBJECT) && i<500000 && !("next").equals(jParser.currentName())) {
+			tok = jParser.nextToken();
 			i++;
 		}
 		if (i==500000) throw new IOException("Endlosschleife entdeckt (pos 6)");		
@@ -403,11 +403,11 @@ public class DvelopMetadatenLoader {
 		i=0;
 		// Moves on to the end of _links so the outer loop resumes after it.
 		while ((!("_links").equals(jParser.currentName())) && i<500000) {
-			tok4 = jParser.nextToken();
+			tok = jParser.nextToken();
 			i++;
 		}
 		if (i==500000) throw new IOException("Endlosschleife entdeckt (pos 7)");
-		if (tok4 == JsonToken.END_OBJECT) {
+		if (tok == JsonToken.END_OBJECT) {
 			jParser.nextToken();
 		}
 		return nextPage;
