@@ -336,7 +336,7 @@ public abstract class AbstractDocPresenter {
 	    				if (isDirectLinkToDocMWanted)
 	    		            urlString=dpResult.getDocManagementUrl().toString();
 	    				else
-	    					urlString = "/obrivik/servlet/DocMan?sys="+getSys()+"&doc_id="+(String)einEintrag.get("doc_id");
+	    					urlString = "/obrivik/servlet/DocMan?sys="+getSys()+"&doc_id="+doc_id;
 	    			}			
                 	einEintrag.put("doc_link", urlString);	
                 } else {
@@ -369,8 +369,7 @@ public abstract class AbstractDocPresenter {
      * Ermittle das Hauptdokument zu einer ID
      */
     private String getMainDocId(String id) {
-        String doc_id = readStringFromDB(readMainDocIdSql, id);
-        return doc_id;
+        return readStringFromDB(readMainDocIdSql, id);
     }
 
     /**

@@ -123,10 +123,9 @@ public class BasicAuthTokenRequester {
 			con.setRequestProperty("charset", "utf-8");
 			con.setRequestProperty("Content-Length", "0");
 			con.setUseCaches(false);
-			String encoding = basicAuthString;
 			// The stored string is put after "Basic " unchanged, so it must already be in the
 			// encoded form the Basic scheme expects.
-			con.setRequestProperty("Authorization", "Basic " + encoding);
+			con.setRequestProperty("Authorization", "Basic " + basicAuthString);
 			// Opening the output stream sends the POST; the body stays empty, matching
 			// Content-Length 0.
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());

@@ -110,12 +110,12 @@ public class ConnectionTest {
 	 */
 	private static void printIPs() throws SocketException {
 		System.out.println("IP Adressen dieser Maschine:");
-		Enumeration e = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 		while (e.hasMoreElements()) {
-			NetworkInterface n = (NetworkInterface) e.nextElement();
-			Enumeration ee = n.getInetAddresses();
+			NetworkInterface n = e.nextElement();
+			Enumeration<InetAddress> ee = n.getInetAddresses();
 			while (ee.hasMoreElements()) {
-				InetAddress i = (InetAddress) ee.nextElement();
+				InetAddress i = ee.nextElement();
 				System.out.println(i.getHostAddress());
 			}
 		}
@@ -127,9 +127,7 @@ public class ConnectionTest {
 	 * @param file
 	 */
 	private static String readFile(File file) throws IOException {
-		Charset charset = Charset.defaultCharset();
-
-		return readFile(file, charset);
+		return readFile(file, Charset.defaultCharset());
 	}
 
 	/**

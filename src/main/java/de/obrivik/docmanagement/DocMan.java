@@ -504,9 +504,8 @@ public class DocMan extends AbstractObriVikServlet {
 		fh.setFormatter(new SimpleFormatter() {
 
 			public String format(LogRecord l) {
-				String result = DateUtils.getTodayString() + " " + DateUtils.getNowString() + ":"
+				return DateUtils.getTodayString() + " " + DateUtils.getNowString() + ":"
 						+ l.getMessage() + "\n";
-				return result;
 			}
 
 			public String formatMessage(LogRecord l) {

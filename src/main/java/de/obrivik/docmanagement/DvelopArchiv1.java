@@ -169,9 +169,8 @@ public class DvelopArchiv1 extends AbstractDocPresenter {
 	
 	@Override
 	protected void setHeaderAuthorisation(HttpURLConnection urlConnection) throws IOException {
-		String token = "";
 		// A token is requested for every connection; renewal is left to renewAuthentification.
-		token = tokenrequester.getToken();
+		String token = tokenrequester.getToken();
 		logger.info(" set Header Authorization Bearer");
 		urlConnection.setRequestProperty("Authorization", "Bearer " + token);
 	}

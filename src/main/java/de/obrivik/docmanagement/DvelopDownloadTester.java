@@ -48,11 +48,10 @@ public class DvelopDownloadTester {
 		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 		System.out.println(" set Header Authorization Bearer");
 		urlConnection.setRequestProperty("Authorization", "Bearer " + token);
-		byte[] bytes=new byte[0];
 
 		// For status 400 and above getInputStream throws IOException, so the else branch below
 		// only sees other non-200 codes.
-		bytes =  IOUtils.toByteArray(urlConnection.getInputStream());
+		byte[] bytes =  IOUtils.toByteArray(urlConnection.getInputStream());
 		System.out.println (" " + bytes.length + " Bytes an Daten erhalten");
 		System.out.println("HTTP-StatusCode: " + urlConnection.getResponseCode());
 		if (urlConnection.getResponseCode()==200){

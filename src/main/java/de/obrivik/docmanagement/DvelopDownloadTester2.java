@@ -81,9 +81,8 @@ public class DvelopDownloadTester2 {
 		HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 		System.out.println(" set Header Authorization Bearer");
 		urlConnection.setRequestProperty("Authorization", "Bearer " + token);
-		byte[] bytes=new byte[0];
 
-		bytes =  IOUtils.toByteArray(urlConnection.getInputStream());
+		byte[] bytes =  IOUtils.toByteArray(urlConnection.getInputStream());
 		System.out.println (" " + bytes.length + " Bytes an Daten erhalten");
 		System.out.println("HTTP-StatusCode: " + urlConnection.getResponseCode());
 		if (urlConnection.getResponseCode()==200){

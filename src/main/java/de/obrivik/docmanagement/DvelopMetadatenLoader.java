@@ -41,7 +41,7 @@ public class DvelopMetadatenLoader {
 	private int counter=0;
 	private String urlBase;
 	private String firstRelativeUrl;
-	private final java.util.logging.Logger logger = java.util.logging.Logger.getLogger("docman_metadata");
+	private final Logger logger = Logger.getLogger("docman_metadata");
 	private boolean isTokenNeeded=true;
 
 
@@ -146,14 +146,13 @@ public class DvelopMetadatenLoader {
 		}
 
 		java.util.logging.Handler fh = new java.util.logging.FileHandler(filename, maxKB * 1024, count, append);
-		(fh).setFormatter(new java.util.logging.SimpleFormatter() {
+		fh.setFormatter(new java.util.logging.SimpleFormatter() {
 			@Override
 			public String format(LogRecord l) {
 				// Only date, time and the raw message are written. Level and source are dropped,
 				// and message parameters are not substituted.
-				String result = DateUtils.getTodayString() + " " + DateUtils.getNowString() + ":" + l.getMessage()
+				return DateUtils.getTodayString() + " " + DateUtils.getNowString() + ":" + l.getMessage()
 						+ "\n";
-				return result;
 			}
 
 			@Override

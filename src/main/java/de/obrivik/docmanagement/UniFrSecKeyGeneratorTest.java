@@ -120,8 +120,7 @@ public class UniFrSecKeyGeneratorTest {
 
 		String query = build(params, secKeyParams);
 
-		URL url = new URL(urlstart + query);
-		return url;
+		return new URL(urlstart + query);
 	}
 
 	private String build(UrlParams params, SecKeyParams secKeyParams) throws IOException, GeneralSecurityException {
@@ -165,8 +164,7 @@ public class UniFrSecKeyGeneratorTest {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 		// Formatted in UTC so the expiration does not depend on the local time zone.
 		sdf.setTimeZone(TimeZone.getTimeZone(ZoneId.of("Z")));
-		String expiration = sdf.format(expires);
-		return expiration;
+		return sdf.format(expires);
 	}
 
 	private byte[] sign(PrivateKey privateKey, X509Certificate certificate, byte[] dataToSign) throws GeneralSecurityException, IOException {
