@@ -110,8 +110,8 @@ public class UniFrSecKeyGeneratorTest {
 			char[] pwd = "CHANGE_ME".toCharArray();
 			ks.load(in, pwd);
 			String alias = "1";
-			secKeyParams.privateKey = (PrivateKey) ks.getKey("1", pwd);
-			secKeyParams.certificate = (X509Certificate) ks.getCertificate("1");
+			secKeyParams.privateKey = (PrivateKey) ks.getKey(alias, pwd);
+			secKeyParams.certificate = (X509Certificate) ks.getCertificate(alias);
 		} catch (Exception e) {
 			System.out.println("Konnte " + p12path + " nicht einlesen");
 			System.out.println(e);
