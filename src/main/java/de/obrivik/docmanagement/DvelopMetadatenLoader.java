@@ -296,8 +296,7 @@ public class DvelopMetadatenLoader {
 	private String parse(int gejahr, String json) throws JsonParseException, IOException, SQLException {
 		JsonFactory jfactory = new JsonFactory();
 		JsonParser jParser = jfactory.createParser(json);
-		DvelopDocumentMetadata d = new DvelopDocumentMetadata();
-		d.setGejahr(gejahr);		
+		DvelopDocumentMetadata d;
 		JsonToken tok ;
 		String nextPage=null;
 		// The loop ends at the first END_OBJECT seen at this level; objects inside items are
